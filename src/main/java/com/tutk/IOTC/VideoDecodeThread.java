@@ -207,7 +207,7 @@ final class VideoDecodeThread extends Thread {
 						}
 					}
 
-					if ((frame.getCodecId() == 78) || (frame.getCodecId() == 80)) {
+					if ((frame.getCodecId() == 76) || (frame.getCodecId() == 78) || (frame.getCodecId() == 80)) {
 						// Two bytes per decoded pixel. A 640 x 480 frame gives 640 * 480 << 1 =
 						// 614,400.
 						inFrameSize[0] = (outWidth[0] * outHeight[0] << 1);
@@ -219,10 +219,10 @@ final class VideoDecodeThread extends Thread {
 						int inWidth = outWidth[0];
 						int inHeight = outHeight[0];
 						// set bitmap parameter
-						if (frame.isIFrame()) {
+						if (frame.isIFrame() && (frame.getCodecId() != 79)) {
 							// A key frame releases the bitmap that was already handed to
 							// listeners, but only after at least one non-null frame has been
-							// delivered.
+							// delivered. An MJPEG frame's bitmap is already its own new image.
 							if ((frameImage != null)
 									&& (frameImage.isRecycled() == false)
 									&& (checkNoFrameNum != false)) {
