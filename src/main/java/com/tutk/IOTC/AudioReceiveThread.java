@@ -7,7 +7,7 @@ import com.tutk.Logger.Glog;
  * the capture listener and the optional output stream.
  */
 final class AudioReceiveThread extends Thread {
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Camera camera;
 	private CameraChannel channel;
 	private int lastResult = 0;

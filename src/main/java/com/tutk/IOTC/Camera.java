@@ -202,7 +202,7 @@ public class Camera {
 	}
 
 	private void receiveVideo(CameraChannel channel) {
-		byte[] frmData = new byte[512 * 1024];
+		byte[] frmData = new byte[1920 * 1088 * 2];
 		byte[] frmInfoBuf = new byte[24];
 		int[] outFrmNo = new int[1];
 		try {

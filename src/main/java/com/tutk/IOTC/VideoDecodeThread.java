@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
  * frames to catch up.
  */
 final class VideoDecodeThread extends Thread {
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Camera camera;
 	private CameraChannel channel;
 	private boolean dropEnabled;
@@ -58,8 +58,7 @@ final class VideoDecodeThread extends Thread {
 		this.lastTimeStamp = 0L;
 		this.decodeLag = 0L;
 
-		// Input staging buffer of 512 KiB. A frame larger than 524,288 bytes makes the put below
-		// throw a BufferOverflowException.
+		// Input staging buffer of 512 KiB. A larger frame gets a buffer of its own size below.
 		ByteBuffer decodeInBuf = ByteBuffer.allocateDirect(512 * 1024);
 		ByteBuffer decodeOutBuf = null;
 		int[] outWidth = new int[1];
@@ -178,7 +177,7 @@ final class VideoDecodeThread extends Thread {
 								e.printStackTrace();
 								Glog.D("TestTool", "Thread:" + this.getName() + ",Try FFmpegDecoder.create2(" + decoderCodecId + ").(Failed)" + e);
 		                    }
-							if (avDecoder == 0) {
+							if ((avDecoder == 0) || (avDecoder == -1L)) {
 								this.channel.decoderIndex = -1;
 								Glog.E("IOTCamera", "InitDecoderV2 failed! ErrCode:" + avDecoder + "L");
 							} else {
@@ -189,6 +188,8 @@ final class VideoDecodeThread extends Thread {
 						}
 
 						if (this.channel.decoderIndex >= 0) {
+							if (frame.frmData.length > decodeInBuf.capacity())
+								decodeInBuf = ByteBuffer.allocateDirect(frame.frmData.length);
 							((Buffer) decodeInBuf).clear();
 							decodeInBuf.put(frame.frmData);
 							FFmpegDecoder.decodeToBuffer(avDecoder, decodeInBuf, 0, frame.frmData.length, decodeOutBuf, outWidth,

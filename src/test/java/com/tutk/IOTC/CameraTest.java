@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,6 +36,7 @@ public class CameraTest {
 	@After
 	public void disconnect() {
 		this.camera.disconnect();
+		System.clearProperty("iotc.cameras");
 	}
 
 	private int open(String uid) {
@@ -84,6 +86,12 @@ public class CameraTest {
 
 	@Test
 	public void showsH264FramesToListeners() throws Exception {
+		// A key frame over 512 KiB, padded with the zero bytes that the byte stream allows.
+		File big = this.folder.newFolder("H264");
+		for (File file : new File("cameras/H264").listFiles())
+			Files.copy(file.toPath(), new File(big, file.getName()).toPath());
+		Files.write(new File(big, "f01.h264").toPath(), new byte[600 * 1024], StandardOpenOption.APPEND);
+		System.setProperty("iotc.cameras", this.folder.getRoot().getPath());
 		show("H264", Color.RED);
 	}
 
