@@ -108,7 +108,7 @@ final class AudioReceiveThread extends Thread {
 						if (size > 0) {
 							if (this.camera.audioRecorder.isRecording()) {
 								int timestamp = size / (channelNum * bitWidth);
-								this.camera.audioRecorder.recodeAudioFrame(pcmBuffer, size, timestamp);
+								this.camera.audioRecorder.recordAudioFrame(pcmBuffer, size, timestamp);
 							}
 							if (this.camera.audioCaptureListener != null) {
 								this.camera.audioCaptureListener.Capture(pcmBuffer, size);

@@ -33,11 +33,11 @@ final class AudioRecorder {
 		this.file.write(new byte[44]);
 	}
 
-	synchronized void recodeAudioFrame(byte[] pcm, int size, int timestamp) {
+	synchronized void recordAudioFrame(byte[] pcm, int size, int timestamp) {
 		try {
 			this.file.write(pcm, 0, size);
 		} catch (IOException e) {
-			Glog.E("IOTCamera", "recodeAudioFrame " + e);
+			Glog.E("IOTCamera", "recordAudioFrame " + e);
 		}
 	}
 
