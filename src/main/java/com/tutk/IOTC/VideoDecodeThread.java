@@ -346,9 +346,7 @@ final class VideoDecodeThread extends Thread {
 						// a later frame.
 						synchronized (this.camera.listeners) {
 							for (int i = 0; i < this.camera.listeners.size(); i++) {
-								IRegisterIOTCListener tempListener = (IRegisterIOTCListener) this.camera.listeners
-										.get(i);
-								tempListener.receiveFrameData(this.camera,
+								this.camera.listeners.get(i).receiveFrameData(this.camera,
 										this.channel.getChannel(), frameImage);
 							}
 						}
