@@ -127,7 +127,7 @@ final class AudioReceiveThread extends Thread {
 						case -20014:
 							Glog.I("IOTCamera", "avRecvAudioData returns AV_ER_LOSED_THIS_FRAME");
 							break;
-						case -20012:
+						case AVAPIs.AV_ER_DATA_NOREADY:
 							try {
 								Thread.sleep(500L);
 							} catch (InterruptedException interruptedException) {
