@@ -66,7 +66,7 @@ final class VideoDecodeThread extends Thread {
 		int[] inFrameSize = new int[1];
 		boolean isInitDecoder = false;
 		Bitmap frameImage = null;
-		boolean checkNoFrameNum = false;
+		boolean frameDelivered = false;
 
 		this.channel.videoFrameCount = 0;
 		this.running = true;
@@ -226,10 +226,10 @@ final class VideoDecodeThread extends Thread {
 							// delivered. An MJPEG frame's bitmap is already its own new image.
 							if ((frameImage != null)
 									&& (frameImage.isRecycled() == false)
-									&& (checkNoFrameNum != false)) {
+									&& (frameDelivered != false)) {
 								frameImage.recycle();
 								System.gc();
-								checkNoFrameNum = false;
+								frameDelivered = false;
 								frameImage = null;
 							}
 						}
@@ -352,7 +352,7 @@ final class VideoDecodeThread extends Thread {
 						}
 
 						if (frameImage != null) {
-							checkNoFrameNum = true;
+							frameDelivered = true;
 						}
 
 						if (this.camera.snapshotRequested) {
